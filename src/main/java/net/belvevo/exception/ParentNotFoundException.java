@@ -1,0 +1,8 @@
+package net.belvevo.exception;
+
+public class ParentNotFoundException extends Exception {
+
+    public ParentNotFoundException() {
+        super("The view has no parent.");
+    }
+}
