@@ -21,6 +21,8 @@ public class ExampleRunner {
 
     /** One impression each: two banners, two fullscreen banners, the interstitial, the native ad. */
     private static final int IMPRESSIONS = 6;
+    /** The listener calls of the views made in code, and the interstitial config URL line. */
+    private static final int EVENTS = 6;
 
     @Test
     public void run() throws Exception {
@@ -29,7 +31,8 @@ public class ExampleRunner {
             ActivityController<ExampleActivity> controller =
                     Robolectric.buildActivity(ExampleActivity.class).setup();
             long deadline = System.currentTimeMillis() + 20000;
-            while (AdNetworkStub.impressions().size() < IMPRESSIONS && System.currentTimeMillis() < deadline) {
+            while ((AdNetworkStub.impressions().size() < IMPRESSIONS || controller.get().events.size() < EVENTS)
+                    && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
