@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,26 +29,16 @@ import net.belvevo.internal.common.Platform;
 import net.belvevo.stubs.AdNetworkStub;
 import net.belvevo.view.AdBanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdBannerTest {
+public class AdBannerTest extends AdTestSupport.WithStub {
 
     private static final String IMP = "https://sh.belvevo.net/ga/imp?frameid=";
     private static final String NO_AD = "https://j.belvevo.net.zimg.jp/ga/noad?frameid=";
-
-    private final AdTestSupport.Recorder mRecorder = new AdTestSupport.Recorder();
-    private Activity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AdNetworkStub.start();
-        mActivity = AdTestSupport.activity();
-    }
 
     private AdBanner loadBanner(String frameId, boolean sizeAdjust) {
         AdBanner banner = attach(mActivity, new AdBanner(mActivity, frameId, mRecorder.banner(), sizeAdjust));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,22 +23,12 @@ import net.belvevo.exception.HttpStatusException;
 import net.belvevo.stubs.AdNetworkStub;
 import net.belvevo.view.AdFullscreenBanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdFullscreenBannerTest {
-
-    private final AdTestSupport.Recorder mRecorder = new AdTestSupport.Recorder();
-    private Activity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AdNetworkStub.start();
-        mActivity = AdTestSupport.activity();
-    }
+public class AdFullscreenBannerTest extends AdTestSupport.WithStub {
 
     private AdFullscreenBanner loadBanner(String frameId) {
         AdFullscreenBanner banner = attach(mActivity, new AdFullscreenBanner(mActivity, frameId, mRecorder.fullscreenBanner()));

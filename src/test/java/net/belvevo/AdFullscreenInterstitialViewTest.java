@@ -11,7 +11,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -23,22 +22,12 @@ import net.belvevo.exception.AdOutOfStockException;
 import net.belvevo.internal.fullscreen.AdFullscreenInterstitialView;
 import net.belvevo.stubs.AdNetworkStub;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdFullscreenInterstitialViewTest {
-
-    private final AdTestSupport.Recorder mRecorder = new AdTestSupport.Recorder();
-    private Activity mActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        AdNetworkStub.start();
-        mActivity = AdTestSupport.activity();
-    }
+public class AdFullscreenInterstitialViewTest extends AdTestSupport.WithStub {
 
     private AdFullscreenInterstitialView loaded(String frameId) throws InterruptedException {
         AdFullscreenInterstitialView view = new AdFullscreenInterstitialView(mActivity, frameId, mRecorder.interstitial());

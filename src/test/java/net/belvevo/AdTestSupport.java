@@ -21,9 +21,11 @@ import net.belvevo.listener.AdFullscreenBannerListener;
 import net.belvevo.listener.AdFullscreenInterstitialListener;
 import net.belvevo.nativead.NativeAd;
 import net.belvevo.nativead.NativeAdListener;
+import net.belvevo.stubs.AdNetworkStub;
 import net.belvevo.view.AdBanner;
 import net.belvevo.view.AdFullscreenBanner;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Shared steps of the tests: a live Activity, pumping the main looper, and listeners that record. */
@@ -86,6 +88,18 @@ public final class AdTestSupport {
         filter.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** A test against the ad network stand-in, from a fresh record and a live Activity. */
+    public abstract static class WithStub {
+        protected final Recorder mRecorder = new Recorder();
+        protected Activity mActivity;
+
+        @Before
+        public void startStubAndActivity() throws Exception {
+            AdNetworkStub.start();
+            mActivity = activity();
+        }
     }
 
     /** Records the calls of every listener kind as their method names, and the exceptions. */

@@ -12,23 +12,15 @@ import net.belvevo.exception.HttpStatusException;
 import net.belvevo.nativead.NativeAdClient;
 import net.belvevo.stubs.AdNetworkStub;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdClientTest {
-
-    private final AdTestSupport.Recorder mRecorder = new AdTestSupport.Recorder();
-
-    @Before
-    public void setUp() throws Exception {
-        AdNetworkStub.start();
-    }
+public class NativeAdClientTest extends AdTestSupport.WithStub {
 
     private NativeAdClient load(String frameId) {
-        NativeAdClient client = new NativeAdClient(AdTestSupport.activity(), frameId, mRecorder.nativeAd());
+        NativeAdClient client = new NativeAdClient(mActivity, frameId, mRecorder.nativeAd());
         client.load();
         return client;
     }
