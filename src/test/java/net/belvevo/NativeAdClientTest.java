@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.belvevo.exception.AdNetworkApiException;
 import net.belvevo.exception.HttpStatusException;
@@ -49,6 +51,22 @@ public class NativeAdClientTest extends AdTestSupport.WithStub {
         Exception failure = mRecorder.failures.get(0);
         assertTrue(failure instanceof AdNetworkApiException);
         assertEquals(500, ((HttpStatusException) failure.getCause()).code);
+    }
+
+    @Test
+    public void reload_stopsTheEarlierConnectionThread() throws Exception {
+        Set<Thread> before = apiThreads();
+        NativeAdClient client = load("native");
+        pumpUntil(() -> mRecorder.events.size() == 1);
+        client.load();
+        pumpUntil(() -> mRecorder.events.size() == 2);
+
+        pumpUntil(() -> apiThreads().stream().filter(t -> !before.contains(t)).count() == 1);
+        client.destroy();
+    }
+
+    private static Set<Thread> apiThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("api")).collect(Collectors.toSet());
     }
 
     @Test

@@ -46,8 +46,8 @@ public class NativeAdClient {
     /* 広告IDを非同期で取得するためのオブジェクト */
     private AdvertisingIdFetcher mFetcher;
     /**
-     * A new client is created on each advertising ID callback. It is null before the first one and
-     * after destroy().
+     * A new client is created on each advertising ID callback, and the one before it is destroyed.
+     * It is null before the first one and after destroy().
      */
     private NativeApiClient mNativeApiClient;
 
@@ -159,6 +159,7 @@ public class NativeAdClient {
      */
     private void init() {
         try {
+            if (mNativeApiClient != null) mNativeApiClient.destroy();
             mNativeApiClient = new NativeApiClient(
                     this,
                     new NativeApiURLBuilder(mFrameId, mAdvertisingId, mPlatform, mPlatformVersion, mBridgeVersion)
