@@ -130,6 +130,7 @@ public class AdBannerWebView extends WebView {
 
     public void loadWebView(AdBannerConfig config) {
         mReadied = false;
+        mWaitForReadyMsec = config.waitForReadyMsec;
         if (config.hasFiller) {
             String html = getHtml(config.template, config.fillerString, config.size);
             loadDataWithBaseURL(SDK_BASE_URL, html, "text/html", "utf-8", null);
