@@ -36,10 +36,10 @@ public class AdFullscreenInterstitialViewTest extends AdTestSupport.WithStub {
         return view;
     }
 
-    /** Follows a link in the ad, then lets the window manager finish what it was asked. */
+    /** Follows a link in the ad, which the web view must not load, then lets the window manager finish. */
     private static void openLink(AdFullscreenInterstitialView view, String url) {
         WebView webView = (WebView) view.getChildAt(0);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -84,7 +84,7 @@ public class AdFullscreenInterstitialViewTest extends AdTestSupport.WithStub {
     @Test
     public void mraidOpenAndPlainLinks_tapOutAndClose() throws Exception {
         AdTestSupport.installBrowser(mActivity);
-        for (String link : List.of("mraid://open?openUrl=https%3A%2F%2Fshop.example%2Fmraid%3Fa%3D1", "https://shop.example/plain")) {
+        for (String link : List.of("mraid://open?openUrl=https%3A%2F%2Fshop.example%2Fmraid%3Fq%3D50%2525%2Boff", "https://shop.example/plain")) {
             AdFullscreenInterstitialView view = loaded("interstitial");
             view.show();
             pumpUntil(() -> AdNetworkStub.impressions().size() == 1);
@@ -97,7 +97,7 @@ public class AdFullscreenInterstitialViewTest extends AdTestSupport.WithStub {
                 "onReceiveAd", "onShowAd", "onTapAd", "onCloseAd"), mRecorder.events);
         // The latest start comes first.
         assertEquals("https://shop.example/plain", shadowOf(mActivity).getNextStartedActivity().getDataString());
-        assertEquals("https://shop.example/mraid?a=1", shadowOf(mActivity).getNextStartedActivity().getDataString());
+        assertEquals("https://shop.example/mraid?q=50%25+off", shadowOf(mActivity).getNextStartedActivity().getDataString());
     }
 
     @Test

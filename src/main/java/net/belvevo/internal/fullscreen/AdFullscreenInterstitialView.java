@@ -199,9 +199,8 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
                     return true;
                 } else if (mMraidManager.isMraidCommand(url)) {
                     mMraidManager.executeMraidCommand(view, url);
-                    // Returns false so the WebView keeps handling the URL itself once the command
-                    // has run.
-                    return false;
+                    // Returns true: the command has run, and the WebView must not load its URL.
+                    return true;
                 }
 
                 // belvevo_dncb=1が存在しない場合はタップログを発行する

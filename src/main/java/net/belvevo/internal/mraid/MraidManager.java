@@ -5,9 +5,6 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.webkit.WebView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 import net.belvevo.internal.util.SystemInfoUtil;
 import net.belvevo.util.BelvevoLog;
 
@@ -57,29 +54,22 @@ public class MraidManager {
             BELVEVO_LOG.d("Invalid Parameter. url is necessary for MRAID Open.");
             return;
         }
-        try {
-            // Decoding turns '+' into a space. Any '+' left afterwards came from %2B and is
-            // rewritten as %20.
-            String decodedUrl = URLDecoder.decode(url, "UTF-8").replace("+", "%20");
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
-            // Starting an activity from a context that is not an Activity requires this flag, and
-            // the WebView's context need not be one.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (SystemInfoUtil.isIntentAvailable(webView.getContext(), intent)) {
-                // The page and the listener are told of success before startActivity runs.
-                bridgeCallback(webView, "open", true, null);
-                if (mCallback != null) {
-                    mCallback.onCompleteCommand("open");
-                }
-                BELVEVO_LOG.d("MRAID Open. url:" + decodedUrl);
-                webView.getContext().startActivity(intent);
-            } else {
-                bridgeCallback(webView, "open", false, "This intent is not available. URL=" + url);
-                BELVEVO_LOG.d("This intent is not available. URL=" + url);
+        // getQueryParameter has already decoded the value, so it is used as it is.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        // Starting an activity from a context that is not an Activity requires this flag, and
+        // the WebView's context need not be one.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (SystemInfoUtil.isIntentAvailable(webView.getContext(), intent)) {
+            // The page and the listener are told of success before startActivity runs.
+            bridgeCallback(webView, "open", true, null);
+            if (mCallback != null) {
+                mCallback.onCompleteCommand("open");
             }
-        } catch (UnsupportedEncodingException e) {
-            bridgeCallback(webView, "open", false, e.getMessage() + " URL=" + url);
-            BELVEVO_LOG.d(e.getMessage() + " URL=" + url);
+            BELVEVO_LOG.d("MRAID Open. url:" + url);
+            webView.getContext().startActivity(intent);
+        } else {
+            bridgeCallback(webView, "open", false, "This intent is not available. URL=" + url);
+            BELVEVO_LOG.d("This intent is not available. URL=" + url);
         }
     }
 
