@@ -1,6 +1,8 @@
 package net.belvevo;
 
+import static net.belvevo.AdTestSupport.assertNothingScheduled;
 import static net.belvevo.AdTestSupport.attach;
+import static net.belvevo.AdTestSupport.awaitIdFetches;
 import static net.belvevo.AdTestSupport.html;
 import static net.belvevo.AdTestSupport.pumpFor;
 import static net.belvevo.AdTestSupport.pumpUntil;
@@ -211,6 +213,29 @@ public class AdBannerTest extends AdTestSupport.WithStub {
         pumpFor(300);
         assertEquals(1, infoRequests("banner-refresh").size());
         assertEquals(1, AdNetworkStub.impressions().size());
+    }
+
+    @Test
+    public void adapterBannerOnScreenBeforeLoad_loadsAndStaysDestroyed() throws Exception {
+        AdBanner banner = new AdBanner(mActivity, "banner", mRecorder.banner());
+        banner.setPlatform(Platform.ADMOB, "20.6", "1.2");
+        attach(mActivity, banner).load();
+        pumpUntil(() -> AdNetworkStub.impressions().size() == 1);
+        assertEquals(List.of("onReceiveAd"), mRecorder.events);
+
+        banner.destroy();
+        banner.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertNothingScheduled();
+    }
+
+    @Test
+    public void destroyWhileTheIdIsFetched_loadsNothing() throws Exception {
+        AdBanner banner = loadBanner("banner", false);
+        banner.destroy();
+        awaitIdFetches();
+
+        assertEquals(0, banner.getChildCount());
+        assertNothingScheduled();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package net.belvevo;
 
+import static net.belvevo.AdTestSupport.assertNothingScheduled;
 import static net.belvevo.AdTestSupport.attach;
+import static net.belvevo.AdTestSupport.awaitIdFetches;
 import static net.belvevo.AdTestSupport.html;
 import static net.belvevo.AdTestSupport.pumpUntil;
 import static net.belvevo.AdTestSupport.refs;
@@ -84,5 +86,19 @@ public class AdFullscreenBannerTest extends AdTestSupport.WithStub {
 
         banner.destroy();
         assertTrue(shadowOf(webView).wasDestroyCalled());
+        banner.setVisibility(View.GONE);
+        banner.setVisibility(View.VISIBLE);
+        banner.destroy();
+        assertNothingScheduled();
+    }
+
+    @Test
+    public void destroyWhileTheIdIsFetched_loadsNothing() throws Exception {
+        AdFullscreenBanner banner = loadBanner("fullscreen");
+        banner.destroy();
+        awaitIdFetches();
+
+        assertEquals(0, banner.getChildCount());
+        assertNothingScheduled();
     }
 }

@@ -1,10 +1,12 @@
 package net.belvevo;
 
+import static net.belvevo.AdTestSupport.awaitIdFetches;
 import static net.belvevo.AdTestSupport.html;
 import static net.belvevo.AdTestSupport.pumpFor;
 import static net.belvevo.AdTestSupport.pumpUntil;
 import static net.belvevo.AdTestSupport.refs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -119,6 +121,16 @@ public class AdFullscreenInterstitialViewTest extends AdTestSupport.WithStub {
                 mRecorder.failures.stream().map(Exception::getMessage).collect(Collectors.toList()));
         assertEquals(List.of("onShowFailure", "onShowFailure", "onReceiveAd", "onShowAd", "onShowFailure",
                 "onCloseAd", "onShowFailure"), mRecorder.events);
+    }
+
+    @Test
+    public void destroyWhileTheIdIsFetched_loadsNothing() throws Exception {
+        AdFullscreenInterstitialView view = new AdFullscreenInterstitialView(mActivity, "interstitial", mRecorder.interstitial());
+        view.load();
+        view.destroy();
+        awaitIdFetches();
+
+        assertFalse(view.isLoading());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.belvevo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,18 @@ public final class AdTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until every advertising ID fetch has handed its result to the main looper, and runs that. */
+    public static void awaitIdFetches() throws InterruptedException {
+        pumpUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("advertising-id")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for a second, after which no task, such as a viewability poll, may be left. */
+    public static void assertNothingScheduled() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** The HTML the web view was last given. */

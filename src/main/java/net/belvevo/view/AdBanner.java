@@ -373,9 +373,10 @@ public class AdBanner extends RelativeLayout {
         switch (visibility) {
             case VISIBLE:
                 resumeFromAd();
-                // Adapter banners only mark themselves viewable and do not fetch again on return.
+                // Adapter banners returning from the background only mark themselves viewable and do
+                // not fetch again.
                 if (useAdapter()) {
-                    mStatus = Status.VIEW;
+                    if (mStatus == Status.BACKGROUND) mStatus = Status.VIEW;
                 } else {
                     resume();
                 }
@@ -447,9 +448,9 @@ public class AdBanner extends RelativeLayout {
     }
 
     public void destroy() {
-        // Runs only from LOAD, VIEW or BACKGROUND; a banner still in INIT keeps its fetcher and
-        // has no client or views to release.
-        if (mStatus != Status.LOAD && mStatus != Status.VIEW && mStatus != Status.BACKGROUND) {
+        // Runs once. A banner still in INIT cancels a pending advertising ID fetch and has no
+        // client or views to release.
+        if (mStatus == Status.DESTROY) {
             return;
         }
 
@@ -457,13 +458,17 @@ public class AdBanner extends RelativeLayout {
         BELVEVO_LOG.d("destroy()");
         mFetcher.onDestroy();
         mFetcher = null;
-        mClient.destroy();
-        mClient = null;
+        if (mClient != null) {
+            mClient.destroy();
+            mClient = null;
+        }
         mUiHandler.removeCallbacksAndMessages(null);
-        mFrontWebView.destroyWebView();
-        mFrontWebView = null;
-        mBackgroundWebView.destroyWebView();
-        mBackgroundWebView = null;
+        if (mFrontWebView != null) {
+            mFrontWebView.destroyWebView();
+            mFrontWebView = null;
+            mBackgroundWebView.destroyWebView();
+            mBackgroundWebView = null;
+        }
     }
 
     private void setIsViewable(boolean isViewable) {

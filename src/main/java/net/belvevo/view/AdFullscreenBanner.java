@@ -430,9 +430,10 @@ public class AdFullscreenBanner extends RelativeLayout {
 
     private void pause() {
         BELVEVO_LOG.d("pause()");
-        // An INIT banner keeps its status, so it can still be loaded after being hidden. Removing
-        // queued callbacks stops the 200 ms viewability polling.
-        if (mStatus != Status.INIT) {
+        // An INIT banner keeps its status, so it can still be loaded after being hidden, and a
+        // destroyed one stays destroyed. Removing queued callbacks stops the 200 ms viewability
+        // polling.
+        if (mStatus != Status.INIT && mStatus != Status.DESTROY) {
             // BACKGROUNDに遷移
             mStatus = Status.BACKGROUND;
             mUiHandler.removeCallbacksAndMessages(null);
@@ -503,8 +504,9 @@ public class AdFullscreenBanner extends RelativeLayout {
      * </p>
      */
     public void destroy() {
-        // A banner still in INIT has no client or web view yet, so destroy does nothing there.
-        if (mStatus != Status.INIT) {
+        // Runs once. A banner still in INIT cancels a pending advertising ID fetch and has no
+        // client or web view yet.
+        if (mStatus != Status.DESTROY) {
             // DESTROY状態に遷移
             mStatus = Status.DESTROY;
             BELVEVO_LOG.d("destroy()");
@@ -512,13 +514,17 @@ public class AdFullscreenBanner extends RelativeLayout {
             mFetcher.onDestroy();
             mFetcher = null;
 
-            mClient.destroy();
-            mClient = null;
+            if (mClient != null) {
+                mClient.destroy();
+                mClient = null;
+            }
 
             // Cancels any pending viewability check before the web view is released.
             mUiHandler.removeCallbacksAndMessages(null);
-            mWebView.destroyWebView();
-            mWebView = null;
+            if (mWebView != null) {
+                mWebView.destroyWebView();
+                mWebView = null;
+            }
         }
     }
 

@@ -168,6 +168,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
             mClient = new AdFullscreenInterstitialClient(configUrl, infoUrl,
                     new AdFullscreenInterstitialClientOnFetchListener(this, mListener));
         } catch (MalformedURLException | UnsupportedEncodingException e) {
+            setCauseException(new AdNetworkApiException(e));
             setStatusFailure();
             BELVEVO_LOG.d("AdFullscreenInterstitialListener#onLoadFailure(Exception e)", e);
             mListener.onLoadFailure(new AdNetworkApiException(e));
@@ -408,19 +409,24 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
     }
 
     public void destroy() {
-        // No-op in INIT and DESTROY. The status is set before teardown, so a re-entrant call
-        // returns at once.
-        if (isInit() || isDestroy()) return;
+        // No-op in DESTROY. In INIT it cancels a pending advertising ID fetch. The status is set
+        // before teardown, so a re-entrant call returns at once.
+        if (isDestroy()) return;
         setStatusDestroy();
 
-        // Fields are nulled after release; nothing may use them once the status is DESTROY.
+        // Fields are nulled after release; nothing may use them once the status is DESTROY. Before
+        // the fetch calls back, or when the URLs can't be built, there is no client or web view.
         mFetcher.onDestroy();
         mFetcher = null;
-        mClient.destroy();
-        mClient = null;
+        if (mClient != null) {
+            mClient.destroy();
+            mClient = null;
+        }
         removeAllViews();
-        mWebView.destroyWebView();
-        mWebView = null;
+        if (mWebView != null) {
+            mWebView.destroyWebView();
+            mWebView = null;
+        }
     }
 
     public boolean isInit() {
