@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -313,7 +314,7 @@ public class NativeAdClient {
                                     (HttpStatusException) e;
 
                             // An HTTP 204 is reported as onNotExistAd instead of onFailure.
-                            if (httpStatusException.code == 204) {
+                            if (httpStatusException.code == HttpURLConnection.HTTP_NO_CONTENT) {
                                 BELVEVO_LOG.d("Load failure of the native ad. URL=" + mURL, e);
                                 mUiHandler.post(new Runnable() {
                                     @Override

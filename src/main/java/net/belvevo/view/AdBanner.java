@@ -23,6 +23,7 @@ import net.belvevo.exception.NetworkNotFoundException;
 import net.belvevo.exception.ParentNotFoundException;
 import net.belvevo.internal.banner.AdBannerClient;
 import net.belvevo.internal.banner.AdBannerWebView;
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.common.Platform;
 import net.belvevo.internal.model.AdInfo;
 import net.belvevo.internal.model.AdvertisingId;
@@ -104,11 +105,11 @@ public class AdBanner extends RelativeLayout {
     private String getFrameId(AttributeSet attrs) {
         // Reads an attribute with no namespace, so it must be written as plain frame_id in the
         // layout.
-        return attrs.getAttributeValue(null, "frame_id");
+        return attrs.getAttributeValue(null, Constants.ARGS_NAME_FRAME_ID);
     }
 
     private boolean getSizeAdjust(AttributeSet attrs) {
-        return attrs.getAttributeBooleanValue(null, "size_adjust", false);
+        return attrs.getAttributeBooleanValue(null, Constants.ARGS_NAME_SIZE_ADJUST, false);
     }
 
     private void setAdvertisingId(AdvertisingId advertisingId) {

@@ -25,6 +25,7 @@ import net.belvevo.exception.FrameIdNotFoundException;
 import net.belvevo.exception.HttpStatusException;
 import net.belvevo.exception.NetworkNotFoundException;
 import net.belvevo.exception.ParentNotFoundException;
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.common.Platform;
 import net.belvevo.internal.fullscreen.AdFullscreenBannerClient;
 import net.belvevo.internal.fullscreen.AdFullscreenBannerWebView;
@@ -197,7 +198,7 @@ public class AdFullscreenBanner extends RelativeLayout {
     }
 
     private String getFrameId(@Nullable final AttributeSet attrs) {
-        return attrs.getAttributeValue(null, "frame_id");
+        return attrs.getAttributeValue(null, Constants.ARGS_NAME_FRAME_ID);
     }
 
     private void setAdvertisingId(@NonNull final AdvertisingId advertisingId) {

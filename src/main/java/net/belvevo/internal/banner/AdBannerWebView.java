@@ -7,6 +7,7 @@ import static net.belvevo.internal.common.Constants.BELVEVO_MRAID_VERSION;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -58,8 +59,8 @@ public class AdBannerWebView extends WebView {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 11) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         setOnTouchListener(new OnTouchListener() {
             // 移動イベントを消費してスクロールさせないようにする
             public boolean onTouch(View v, MotionEvent event) {
@@ -79,7 +80,7 @@ public class AdBannerWebView extends WebView {
                     listener.onTapAd(banner);
                     mClicked = true;
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (SystemInfoUtil.isIntentAvailable(view.getContext(), intent)) {
                     view.getContext().startActivity(intent);
@@ -170,7 +171,7 @@ public class AdBannerWebView extends WebView {
         Display display = wm.getDefaultDisplay();
 
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
         } else {
             size.x = display.getWidth();

@@ -7,6 +7,7 @@ import static net.belvevo.internal.common.Constants.BELVEVO_MRAID_VERSION;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -38,15 +39,15 @@ public class AdFullscreenBannerWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     public AdFullscreenBannerWebView(final Context context, final AdFullscreenBanner fullscreenBanner, final AdFullscreenBannerListener listener) {
         this(context);
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 11) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        setBackgroundColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         setOnTouchListener(new OnTouchListener() {
             // 移動イベントを消費してスクロールさせないようにする
             public boolean onTouch(View v, MotionEvent event) {
@@ -65,7 +66,7 @@ public class AdFullscreenBannerWebView extends WebView {
                     BELVEVO_LOG.d("AdFullscreenBannerListener#onTapAd(AdBanner banner)");
                     listener.onTapAd(fullscreenBanner);
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (SystemInfoUtil.isIntentAvailable(view.getContext(), intent)) {
                     view.getContext().startActivity(intent);

@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -195,7 +196,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
                 if (url == null) return false;
 
                 // zucksadclose://... に遷移する場合はWebViewのイベント処理となり、閉じる処理を行う
-                if (url.startsWith("zucksadclose://")) {
+                if (url.startsWith(Constants.AD_CLOSE_URL)) {
                     dismissAndDestroy();
                     return true;
                 } else if (mMraidManager.isMraidCommand(url)) {
@@ -205,7 +206,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
                 }
 
                 // belvevo_dncb=1が存在しない場合はタップログを発行する
-                if (!url.contains("belvevo_dncb=1")) {
+                if (!url.contains(Constants.DO_NOT_CALL_BACK)) {
                     BELVEVO_LOG.d("AdFullscreenInterstitialListener#onTapAd()");
                     mListener.onTapAd();
                 }
@@ -646,7 +647,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
          */
         private boolean isAdOutOfStock(Exception e) {
             if (e instanceof HttpStatusException) {
-                if (((HttpStatusException) e).code == 204) {
+                if (((HttpStatusException) e).code == HttpURLConnection.HTTP_NO_CONTENT) {
                     return true;
                 }
             }
@@ -690,7 +691,7 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
         @Override
         public void onCompleteCommand(String command) {
             switch (command) {
-                case "open":
+                case Constants.MRAID_COMMAND_OPEN:
                     mListener.onTapAd();
                     dismissAndDestroy();
                     break;

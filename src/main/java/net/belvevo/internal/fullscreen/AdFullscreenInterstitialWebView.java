@@ -1,7 +1,10 @@
 package net.belvevo.internal.fullscreen;
 
+import static net.belvevo.internal.common.Constants.BELVEVO_MRAID_VERSION;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -32,7 +35,7 @@ public class AdFullscreenInterstitialWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
@@ -43,7 +46,7 @@ public class AdFullscreenInterstitialWebView extends WebView {
             throws JSONException {
         // The template is filled with the ad data and the dp size. The base URL gives the page an
         // http origin for relative URLs.
-        String html = TemplateUtil.apply(config.template, ad.ad.data, viewSize, 1);
+        String html = TemplateUtil.apply(config.template, ad.ad.data, viewSize, BELVEVO_MRAID_VERSION);
         loadDataWithBaseURL("http://sdk.ads.example/", html, "text/html", "utf-8", null);
         BELVEVO_LOG.d("It loaded the ad data.");
     }

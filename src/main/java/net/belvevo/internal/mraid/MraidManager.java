@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.webkit.WebView;
 
+import net.belvevo.internal.common.Constants;
 import net.belvevo.internal.util.SystemInfoUtil;
 import net.belvevo.util.BelvevoLog;
 
@@ -19,7 +20,7 @@ public class MraidManager {
     }
 
     public boolean isMraidCommand(String url) {
-        return url.startsWith("mraid://open");
+        return url.startsWith(Constants.MRAID_PROTOCOL + Constants.MRAID_COMMAND_OPEN);
     }
 
     public void executeMraidCommand(WebView webView, @NonNull String url) {
@@ -30,7 +31,7 @@ public class MraidManager {
             /*
              * MRAID Open
              */
-            case "open":
+            case Constants.MRAID_COMMAND_OPEN:
                 // parsing query
                 String query = parseUrl.getQueryParameter("openUrl");
                 mraidOpen(webView, query);
@@ -50,7 +51,7 @@ public class MraidManager {
      */
     private void mraidOpen(WebView webView, String url) {
         if (url == null) {
-            bridgeCallback(webView, "open", false, "Invalid Parameter. url is necessary for MRAID Open.");
+            bridgeCallback(webView, Constants.MRAID_COMMAND_OPEN, false, "Invalid Parameter. url is necessary for MRAID Open.");
             BELVEVO_LOG.d("Invalid Parameter. url is necessary for MRAID Open.");
             return;
         }
@@ -61,14 +62,14 @@ public class MraidManager {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (SystemInfoUtil.isIntentAvailable(webView.getContext(), intent)) {
             // The page and the listener are told of success before startActivity runs.
-            bridgeCallback(webView, "open", true, null);
+            bridgeCallback(webView, Constants.MRAID_COMMAND_OPEN, true, null);
             if (mCallback != null) {
-                mCallback.onCompleteCommand("open");
+                mCallback.onCompleteCommand(Constants.MRAID_COMMAND_OPEN);
             }
             BELVEVO_LOG.d("MRAID Open. url:" + url);
             webView.getContext().startActivity(intent);
         } else {
-            bridgeCallback(webView, "open", false, "This intent is not available. URL=" + url);
+            bridgeCallback(webView, Constants.MRAID_COMMAND_OPEN, false, "This intent is not available. URL=" + url);
             BELVEVO_LOG.d("This intent is not available. URL=" + url);
         }
     }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import java.util.List;
 import java.util.Locale;
 
+import net.belvevo.BuildConfig;
 import net.belvevo.util.BelvevoLog;
 
 public class SystemInfoUtil {
@@ -44,9 +45,9 @@ public class SystemInfoUtil {
      */
     public static String getSDKVersionName() {
 
-        // This value is hard-coded. It is sent as the sver query parameter and is also substituted
-        // into templates for %%sdkVersion%%.
-        return "4.6.1";
+        // The library's version name. It is sent as the sver query parameter and is also
+        // substituted into templates for %%sdkVersion%%.
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

@@ -92,7 +92,7 @@ public class AdFullscreenBannerConfigURLBuilder {
         }
         apiFrameworksEncoded = tmp;
         // zmver is always 1.
-        belvevoMraidVersion = String.valueOf(1);
+        belvevoMraidVersion = String.valueOf(Constants.BELVEVO_MRAID_VERSION);
     }
 
     /**

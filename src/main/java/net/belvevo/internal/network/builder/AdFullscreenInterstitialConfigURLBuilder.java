@@ -90,7 +90,7 @@ public class AdFullscreenInterstitialConfigURLBuilder {
         }
         apiFrameworksEncoded = tmp;
         // Always sent as zmver=1.
-        belvevoMraidVersion = String.valueOf(1);
+        belvevoMraidVersion = String.valueOf(Constants.BELVEVO_MRAID_VERSION);
     }
 
     /**

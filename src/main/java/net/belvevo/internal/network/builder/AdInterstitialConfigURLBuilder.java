@@ -89,7 +89,7 @@ public class AdInterstitialConfigURLBuilder {
         }
         apiFrameworksEncoded = tmp;
         // zmver is always 1.
-        belvevoMraidVersion = String.valueOf(1);
+        belvevoMraidVersion = String.valueOf(Constants.BELVEVO_MRAID_VERSION);
     }
 
     /**
