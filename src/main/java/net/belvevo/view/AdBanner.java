@@ -314,7 +314,7 @@ public class AdBanner extends RelativeLayout {
         mBackgroundWebView = temp;
     }
 
-    private void loadAdMobAd(AdBannerClient.AdBannerResult result) {
+    private void loadAdapterAd(AdBannerClient.AdBannerResult result) {
         if (!validateOnLoadAd(result)) return;
 
         // Adapter banners handle only the first result and never schedule a refresh.
@@ -560,7 +560,7 @@ public class AdBanner extends RelativeLayout {
         @Override
         public void onSuccess(@NonNull final AdBannerClient.AdBannerResult result) {
             if (mAdBanner.useAdapter()) {
-                mAdBanner.loadAdMobAd(result);
+                mAdBanner.loadAdapterAd(result);
             } else {
                 mAdBanner.loadAd(result);
             }
@@ -571,7 +571,7 @@ public class AdBanner extends RelativeLayout {
             BELVEVO_LOG.d("AdBannerListener#onFailure(AdBanner banner, Exception e)", e);
             mAdBannerListener.onFailure(mAdBanner, new AdNetworkApiException(e));
             if (mAdBanner.useAdapter()) {
-                mAdBanner.loadAdMobAd(result);
+                mAdBanner.loadAdapterAd(result);
             } else {
                 mAdBanner.loadAd(result);
             }

@@ -536,8 +536,8 @@ public class AdFullscreenBanner extends RelativeLayout {
 
         private final AdFullscreenBanner mAdFullscreenBanner;
 
-        AdvertisingIdFetcherCallback(@NonNull final AdFullscreenBanner AdFullscreenBanner) {
-            this.mAdFullscreenBanner = AdFullscreenBanner;
+        AdvertisingIdFetcherCallback(@NonNull final AdFullscreenBanner adFullscreenBanner) {
+            this.mAdFullscreenBanner = adFullscreenBanner;
         }
 
         @Override
@@ -556,10 +556,10 @@ public class AdFullscreenBanner extends RelativeLayout {
         private final AdFullscreenBannerListener mAdFullscreenBannerListener;
 
         AdFullscreenBannerClientOnFetchListener(
-                @NonNull final AdFullscreenBanner AdFullscreenBanner,
+                @NonNull final AdFullscreenBanner adFullscreenBanner,
                 @NonNull final AdFullscreenBannerListener listener
         ) {
-            this.mAdFullscreenBanner = AdFullscreenBanner;
+            this.mAdFullscreenBanner = adFullscreenBanner;
             this.mAdFullscreenBannerListener = listener;
 
         }

@@ -358,14 +358,14 @@ public class AdFullscreenInterstitialView extends RelativeLayout {
      * ACTION_OUTSIDE. TYPE_APPLICATION needs an Activity token.
      */
     private WindowManager.LayoutParams getWindowManagerLayoutParams() {
-        int param = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+        int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
-                param, PixelFormat.TRANSLUCENT);
+                flags, PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.CENTER;
         layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         return layoutParams;

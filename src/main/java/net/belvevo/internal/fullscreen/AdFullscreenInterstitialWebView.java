@@ -42,11 +42,11 @@ public class AdFullscreenInterstitialWebView extends WebView {
         }
     }
 
-    void loadWebView(AdFullscreenInterstitialConfig config, AdInfo ad, ViewSize viewSize)
+    void loadWebView(AdFullscreenInterstitialConfig config, AdInfo adInfo, ViewSize viewSize)
             throws JSONException {
         // The template is filled with the ad data and the dp size. The base URL gives the page an
         // http origin for relative URLs.
-        String html = TemplateUtil.apply(config.template, ad.ad.data, viewSize, BELVEVO_MRAID_VERSION);
+        String html = TemplateUtil.apply(config.template, adInfo.ad.data, viewSize, BELVEVO_MRAID_VERSION);
         loadDataWithBaseURL("http://sdk.ads.example/", html, "text/html", "utf-8", null);
         BELVEVO_LOG.d("It loaded the ad data.");
     }

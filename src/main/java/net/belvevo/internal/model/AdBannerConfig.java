@@ -26,13 +26,13 @@ public class AdBannerConfig {
         template = root.getString("template");
         // A "filler" object is kept as its JSON text. Without one, hasFiller is false and the text
         // is empty.
-        JSONObject filer = root.optJSONObject("filler");
-        if (filer == null) {
+        JSONObject filler = root.optJSONObject("filler");
+        if (filler == null) {
             hasFiller = false;
             fillerString = "";
         } else {
             hasFiller = true;
-            fillerString = filer.toString();
+            fillerString = filler.toString();
         }
         // A malformed URL is rethrown as JSONException, so callers handle only one exception type.
         try {

@@ -33,8 +33,8 @@ public class MraidManager {
              */
             case Constants.MRAID_COMMAND_OPEN:
                 // parsing query
-                String query = parseUrl.getQueryParameter("openUrl");
-                mraidOpen(webView, query);
+                String openUrl = parseUrl.getQueryParameter("openUrl");
+                mraidOpen(webView, openUrl);
                 break;
             default:
                 bridgeCallback(webView, command, false, "Unsupported MRAID Command Called. Commmand:" + command);

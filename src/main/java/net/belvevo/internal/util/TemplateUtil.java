@@ -10,7 +10,7 @@ public class TemplateUtil {
     private static final String REPLACE_HOLDER_SCALE = "%%adScale%%";
     private static final String REPLACE_HOLDER_FULLSCREEN_SIZE = "%%adViewSize%%";
     private static final String REPLACE_HOLDER_ZUCK_MRAID_VERSION = "%%belvevoMraidVersion%%";
-    private static final String SDK_VERSION = "%%sdkVersion%%";
+    private static final String REPLACE_HOLDER_SDK_VERSION = "%%sdkVersion%%";
 
     /**
      * テンプレートファイルのプレースホルダーに値このマクロで8bit情報などをそのままhtmlに埋め込む場合は、
@@ -50,7 +50,7 @@ public class TemplateUtil {
      * Substitution order is SDK version, then data, then the MRAID version.
      */
     public static String apply(String templateHtml, String data, int belvevoMraidVersion) {
-        String html = apply(templateHtml, SDK_VERSION, SystemInfoUtil.getSDKVersionName());
+        String html = apply(templateHtml, REPLACE_HOLDER_SDK_VERSION, SystemInfoUtil.getSDKVersionName());
         html = apply(html, REPLACE_HOLDER, data);
 
         return apply(html, REPLACE_HOLDER_ZUCK_MRAID_VERSION, String.valueOf(belvevoMraidVersion));
@@ -58,7 +58,7 @@ public class TemplateUtil {
 
     public static String apply(String templateHtml, String data, ViewSize viewSize, int belvevoMraidVersion)
             throws JSONException {
-        String html = apply(templateHtml, SDK_VERSION, SystemInfoUtil.getSDKVersionName());
+        String html = apply(templateHtml, REPLACE_HOLDER_SDK_VERSION, SystemInfoUtil.getSDKVersionName());
         html = apply(html, REPLACE_HOLDER, data);
         html = apply(html, REPLACE_HOLDER_FULLSCREEN_SIZE, viewSize.getString());
 

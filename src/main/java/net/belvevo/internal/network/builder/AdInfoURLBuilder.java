@@ -227,10 +227,10 @@ public class AdInfoURLBuilder {
         // Array parameters repeat their key once per value, e.g. afws%5B%5D=3&afws%5B%5D=5, and
         // always come after the scalar parameters.
         for (String adInfoQueryParamName : arrayParams.keySet()) {
-            for (String adInfoQueryParamName2: arrayParams.get(adInfoQueryParamName)) {
+            for (String value: arrayParams.get(adInfoQueryParamName)) {
                 query.append(adInfoQueryParamName)
                         .append('=')
-                        .append(adInfoQueryParamName2)
+                        .append(value)
                         .append('&');
             }
         }
