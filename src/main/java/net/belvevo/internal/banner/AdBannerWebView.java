@@ -64,7 +64,7 @@ public class AdBannerWebView extends WebView {
         setOnTouchListener(new OnTouchListener() {
             // 移動イベントを消費してスクロールさせないようにする
             public boolean onTouch(View v, MotionEvent event) {
-                return event.getAction() == MotionEvent.ACTION_MOVE ? true : false;
+                return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
         this.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class AdBannerWebView extends WebView {
     }
 
     private float getAspectRatio(Size size) {
-        return (float) (size.height / (float) size.width);
+        return size.height / (float) size.width;
     }
 
     private float getScale(int base, int multiplier) {

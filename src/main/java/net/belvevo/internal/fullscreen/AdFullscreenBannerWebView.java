@@ -51,7 +51,7 @@ public class AdFullscreenBannerWebView extends WebView {
         setOnTouchListener(new OnTouchListener() {
             // 移動イベントを消費してスクロールさせないようにする
             public boolean onTouch(View v, MotionEvent event) {
-                return event.getAction() == MotionEvent.ACTION_MOVE ? true : false;
+                return event.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
         this.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class TemplateUtil {
         html = apply(html, REPLACE_HOLDER, data);
         html = apply(html, REPLACE_HOLDER_FULLSCREEN_SIZE, viewSize.getString());
 
-        return apply(html, REPLACE_HOLDER_ZUCK_MRAID_VERSION, belvevoMraidVersion);
+        return apply(html, REPLACE_HOLDER_ZUCK_MRAID_VERSION, String.valueOf(belvevoMraidVersion));
     }
 
     private static String apply(String templateHtml, String placeHolder, String data) {
